@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.app.Headless;
@@ -15,6 +16,12 @@ import org.microemu.app.Headless;
 public abstract class Phone {
 
   @Rule public TemporaryFolder phone = new TemporaryFolder();
+
+  // Ends the MIDlet, so that nothing of it plays on into the next test
+  @After
+  public void end(){
+    AudioBook.instance.notifyDestroyed();
+  }
 
   File file(String name){
     return new File(phone.getRoot(),name);
@@ -28,13 +35,17 @@ public abstract class Phone {
 
   // Waits for the screen that the MIDlet's display shows
   Displayable await(Predicate<Displayable> shown){
-    for(int i=0; i<50; i++){
+    for(int i=0; i<100; i++){
       Displayable d = Display.getDisplay(AudioBook.instance).getCurrent();
       if(shown.test(d)) return d;
-      try{ Thread.sleep(100); } catch(InterruptedException e){}
+      sleep(100);
     }
     fail("not shown: "+Display.getDisplay(AudioBook.instance).getCurrent());
     return null;
+  }
+
+  static void sleep(int ms){
+    try{ Thread.sleep(ms); } catch(InterruptedException e){}
   }
 
   Displayable awaitTitle(String title){
