@@ -12,6 +12,7 @@ public class AudioBook extends MIDlet {
 
   public void startApp(){
 
+    if(instance == this) return; // resumed after pauseApp: its screens go on
     instance = this;
 
     browser = new FileBrowser(Display.getDisplay(this),"Open file");
@@ -23,6 +24,7 @@ public class AudioBook extends MIDlet {
       int handle = file.open("config.bin");
       byte[] conf = new byte[512];
       file.read(handle, conf, 0, conf.length);
+      file.close(handle);
 
       int position = conf[2] | (conf[3]<<7) 
                              | (conf[4]<<14) 

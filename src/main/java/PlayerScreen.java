@@ -186,6 +186,9 @@ public class PlayerScreen extends Canvas
     readAt(0,buf,0,buf.length);
     
     int off = bytesForTime(position);
+    // skip the file's own ID3 tag too
+    if (buf[0]=='I' && buf[1]=='D' && buf[2]=='3')
+      off += buf[6]<<21 | buf[7]<<14 | buf[8]<<7 | buf[9];
 
     // write an ID3 tag to the beginning of the track, so that
     // playback starts at the given position
@@ -247,11 +250,11 @@ public class PlayerScreen extends Canvas
   public void resume(){
     if(state==2)
       try{
-        mediaPlayer.start();
-        startTime = (int)(System.currentTimeMillis()-position);
-        state = 1;
+        play(position); // from the position, which a seek may have moved
       }
-      catch(Exception e){};
+      catch(Exception e){
+        display.setCurrent(new Alert("Exception",e.getMessage(),null,null),this);
+      };
     repaint();
   }
 
@@ -385,7 +388,9 @@ public class PlayerScreen extends Canvas
         try{
           if(lastKey==1 && state!=1) play(position);
         }
-        catch(Exception e){};
+        catch(Exception e){
+          display.setCurrent(new Alert("Exception",e.getMessage(),null,null),this);
+        };
         break;
     }
   }
@@ -406,11 +411,11 @@ public class PlayerScreen extends Canvas
     }
   }
 
-  // Update thread: moves the position while a seek key is held and refreshes the screen
+  // Update thread: moves the position while a seek key is held and refreshes the screen, until stop()
   public void run(){
     int softSeconds = 0;
     int heldTime = 0, d;
-    while (true){
+    while (state!=4){
       try{
         Thread.sleep(100);
       }

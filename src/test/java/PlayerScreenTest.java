@@ -1,16 +1,21 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PlayerScreenTest extends Phone {
 
@@ -75,6 +80,17 @@ public class PlayerScreenTest extends Phone {
   }
 
   @Test
+  public void seekingWhilePausedPlaysOnFromTheNewPosition() throws Exception{
+    PlayerScreen player = open();
+    player.keyPressed(-4);
+    hold(player,-62,3);
+    long started = System.currentTimeMillis();
+    player.keyPressed(-4);
+    awaitTitle("Books");
+    assertTrue(System.currentTimeMillis()-started<4000);
+  }
+
+  @Test
   public void upAndDownChangeTheVolumeWithin0To100() throws Exception{
     PlayerScreen player = open();
     player.keyPressed(-59);
@@ -96,6 +112,33 @@ public class PlayerScreenTest extends Phone {
     List files = (List)awaitTitle("Books");
     AudioBook.browser.commandAction(FileBrowser.backCommand,files);
     await(d -> d==player);
+  }
+
+  // Threads in a player screen's update loop
+  static long updateThreads(){
+    return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+        frame -> frame.getClassName().equals("PlayerScreen") && frame.getMethodName().equals("run"))).count();
+  }
+
+  @Test
+  public void openingAnotherBookEndsTheUpdatesOfTheLastScreen() throws Exception{
+    PlayerScreen player = open();
+    long threads = updateThreads();
+    player.keyPressed(-1);
+    select((List)awaitTitle("Books"),"book.mp3");
+    await(d -> d instanceof PlayerScreen && d!=player);
+    sleep(300);
+    assertEquals(threads,updateThreads());
+  }
+
+  @Test
+  public void pausedAndResumedAppPlaysOnInTheSameScreen() throws Exception{
+    PlayerScreen player = open();
+    MIDletAccess app = MIDletBridge.getMIDletAccess(AudioBook.instance);
+    app.pauseApp();
+    app.startApp();
+    assertSame(player,AudioBook.player);
+    assertSame(player,Display.getDisplay(AudioBook.instance).getCurrent());
   }
 
   @Test
