@@ -38,14 +38,14 @@ public class PlayerScreen extends Canvas
   String                path;
   File                  file;
   int                   fileHandle;
-  int                   lastKey;
+  int                   stateBeforeSeek;
   // Key code of the held seek key, 0 if none
   int                   keyHeld;
   Image                 buffer;
   Graphics              bufferGraphics;
 
   // Number of 100 ms ticks a seek key has been held
-  int                   frameCount = 0;
+  int                   heldTicks = 0;
 
   // Current playing position in milliseconds
   int                   position = 0;
@@ -99,25 +99,25 @@ public class PlayerScreen extends Canvas
 
       bufferGraphics.setColor(0xc08000);
       bufferGraphics.setFont(plainFont);
-      String st = this.path.replace('\\','/');
+      String name = this.path.replace('\\','/');
       int i=0;
       // Skip any pathes leading to the file
-      if (st.lastIndexOf('/') != -1) st = st.substring(st.lastIndexOf('/')+1);
-      if (st.toLowerCase().endsWith("mp3")) st = st.substring(0,st.length()-4);
-      int n = st.length();
-      String st2 = st + "                                                        ";
+      if (name.lastIndexOf('/') != -1) name = name.substring(name.lastIndexOf('/')+1);
+      if (name.toLowerCase().endsWith("mp3")) name = name.substring(0,name.length()-4);
+      int n = name.length();
+      String paddedName = name + "                                                        ";
 
       // If file name is too long for displaying, make it multi-line
       int y;
       int w;
       for(y=7+fontHeight;i<n;i+=w,y+=fontHeight+1){
         int lastSpace = 0;
-        for (w=0;plainFont.substringWidth(st2,i,w+1)<width-2;w++){
-          if(st2.charAt(i+w)==' ') lastSpace=w; // remember the last space
+        for (w=0;plainFont.substringWidth(paddedName,i,w+1)<width-2;w++){
+          if(paddedName.charAt(i+w)==' ') lastSpace=w; // remember the last space
           if(i+w>=n) break;
         }
         if(lastSpace!=0) w=lastSpace; // break the line at the last space
-        bufferGraphics.drawString(st2.substring(i,i+w),width/2,y,Graphics.TOP|Graphics.HCENTER);
+        bufferGraphics.drawString(paddedName.substring(i,i+w),width/2,y,Graphics.TOP|Graphics.HCENTER);
       }
       
 
@@ -345,12 +345,12 @@ public class PlayerScreen extends Canvas
         if (state==1) pause(); else resume();
         break;
       case -61: // rewind while held
-        lastKey = state;
+        stateBeforeSeek = state;
         keyHeld = -61;
         repaint();
         break;
       case -62: // forward while held
-        lastKey = state;
+        stateBeforeSeek = state;
         keyHeld = -62;
         repaint();
         break;
@@ -386,7 +386,7 @@ public class PlayerScreen extends Canvas
       case -62: // continue playing
       case -61:
         try{
-          if(lastKey==1 && state!=1) play(position);
+          if(stateBeforeSeek==1 && state!=1) play(position);
         }
         catch(Exception e){
           display.setCurrent(new Alert("Exception",e.getMessage(),null,null),this);
@@ -413,8 +413,8 @@ public class PlayerScreen extends Canvas
 
   // Update thread: moves the position while a seek key is held and refreshes the screen, until stop()
   public void run(){
-    int softSeconds = 0;
-    int heldTime = 0, d;
+    int lastSecond = 0;
+    int idleTicks = 0, d;
     while (state!=4){
       try{
         Thread.sleep(100);
@@ -423,10 +423,10 @@ public class PlayerScreen extends Canvas
       switch(keyHeld){
         case -62:
         case -61:
-          frameCount++;
+          heldTicks++;
           // fast rewind/forward
-          if (frameCount==2) pause();
-          if (frameCount>25 || (frameCount>=2 && (frameCount&1)==0)){
+          if (heldTicks==2) pause();
+          if (heldTicks>25 || (heldTicks>=2 && (heldTicks&1)==0)){
             d = 4000;
             if(keyHeld==-61) d = -d;
             if (bytesForTime(position+d)!=0){
@@ -436,7 +436,7 @@ public class PlayerScreen extends Canvas
           }
           break;
         default:
-          frameCount=0;
+          heldTicks=0;
           break;
       }
 
@@ -444,14 +444,14 @@ public class PlayerScreen extends Canvas
         position = (int)(System.currentTimeMillis()-startTime);
         // repaint once per displayed second
         int s = position/1000;
-        if(s!=softSeconds) repaint();
-        softSeconds = s;
+        if(s!=lastSecond) repaint();
+        lastSecond = s;
         continue;
       }
 
       // Refresh the screen once a second while not playing
-      heldTime++;
-      if((heldTime%=10)==0) repaint();
+      idleTicks++;
+      if((idleTicks%=10)==0) repaint();
     }
   }
 

@@ -34,7 +34,7 @@ public class PlayerScreenTest extends Phone {
   // Holds a key until the player screen has counted the given 100 ms ticks
   static void hold(PlayerScreen player,int key,int ticks){
     player.keyPressed(key);
-    while(player.frameCount<ticks) sleep(10);
+    while(player.heldTicks<ticks) sleep(10);
     player.keyReleased(key);
   }
 
