@@ -20,7 +20,7 @@ public class FileBrowser implements CommandListener{
            +"UP,DOWN - volume";
 
   public static Command backCommand = new Command("Back",Command.OK,1);
-  public static Command selectCommand = new Command("",Command.BACK,2);
+  public static Command upCommand = new Command("",Command.BACK,2);
   public static Command aboutCommand = new Command("About",Command.HELP,1);
 
   Display display;
@@ -187,7 +187,7 @@ public class FileBrowser implements CommandListener{
 
   private void updateCommands(){
     // add commands to list
-    list.addCommand(selectCommand);
+    list.addCommand(upCommand);
     if(parent!=null){
       list.addCommand(backCommand);
       list.removeCommand(aboutCommand);

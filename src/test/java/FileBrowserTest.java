@@ -29,14 +29,14 @@ public class FileBrowserTest extends Phone {
     List books = (List)awaitTitle("Books");
     assertArrayEquals(new String[]{"Sub","a.mp3"},entries(books));
 
-    AudioBook.browser.commandAction(FileBrowser.selectCommand,books);
+    AudioBook.browser.commandAction(FileBrowser.upCommand,books);
     assertArrayEquals(new String[]{"AudioBook","Books"},entries(awaitTitle("0:")));
   }
 
   @Test
   public void backAtTheDiskListQuitsAndSavesNoFile() throws Exception{
     List disks = (List)start();
-    AudioBook.browser.commandAction(FileBrowser.selectCommand,disks);
+    AudioBook.browser.commandAction(FileBrowser.upCommand,disks);
     assertArrayEquals(new byte[10],Files.readAllBytes(file("0/AudioBook/config.bin").toPath()));
   }
 
