@@ -19,7 +19,7 @@ public class PlayerScreen extends Canvas
 
   static public Font   plainFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
   static public Font   boldFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
-  static public char[] digits = (new String("0123456789")).toCharArray();
+  static public char[] digits = "0123456789".toCharArray();
 
   // MP3 bitrates in kbit/s, indexed by the version and layer bits and the bitrate index of a frame header
   static public int bitrates[] = {
@@ -179,7 +179,6 @@ public class PlayerScreen extends Canvas
     catch(Exception e){}
 
     state = 3;
-    file.length(fileHandle);
 
     // save the first bytes of the file
     byte[] buf = new byte[10];
